@@ -210,7 +210,7 @@ public class HistoryDetailActivity extends WeiMiBaseActivity implements
 			imageViewFace3One = (ImageView) view
 					.findViewById(R.id.imageViewFace3One);
 			textViewFace3One = (TextView) view
-					.findViewById(R.id.textViewFace3One);
+					.findViewById(R.id.textViewFace2One);
 
 			imageViewFace3One.setBackgroundResource(R.drawable.all_pressed);
 

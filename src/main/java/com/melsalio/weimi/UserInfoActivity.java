@@ -338,8 +338,8 @@ public class UserInfoActivity extends WeiMiBaseActivity implements View.OnClickL
 		// Any result other than RESULT_OK, such as a cancel, leaves the current avatar and stored
 		// path unchanged.
 		if (resultCode == RESULT_OK && requestCode == CAMERA_WITH_DATA) {//拍照
-			// Rebuilds the path by plain concatenation, so it matches the file created in
-			// getPicByTakePhoto only if getCachePath ends with a separator.
+			// Rebuilds the path by plain concatenation; getCachePath ends with a separator, so it
+			// matches the file created in getPicByTakePhoto.
 			picPath = Utils.getCachePath(UserInfoActivity.this)+ picName;
 			imageLoader.displayImage("file://"+picPath, imgPic, options);
 			mSharedPreferences.edit().putString("user_pic", picPath).commit();

@@ -162,9 +162,11 @@ public class WelcomeActivity extends WeiMiBaseActivity implements TapjoyConnectN
 
 	@Override
 	public void getDisplayAdResponse(View adView) {
+		mHandler.sendMessage(mHandler.obtainMessage(0, 1, 0));
 	}
 
 	@Override
 	public void getDisplayAdResponseFailed(String arg0) {
+		mHandler.sendMessage(mHandler.obtainMessage(0, 2, 0));
 	}
 }

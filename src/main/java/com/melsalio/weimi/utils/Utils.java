@@ -70,9 +70,8 @@ public class Utils {
 	
 	/** 缓存图片 **/
 	public static String getCachePath(Context mContext) {
-		// Returns the relative DISK_CACHE_PATH constant, not the absolute diskCachePath set by
-		// initPath.
+		// Returns the absolute diskCachePath that initPath has just set; it ends with a separator.
 		initPath(mContext);
-		return DISK_CACHE_PATH;
+		return diskCachePath;
 	}
 }
