@@ -33,10 +33,10 @@
 #define TIMEOUT (RATE * 2)
 #define QUEUE_MAX 256
 
-enum action { TIMER_SET, RESET, STARTED, STOPPED, CONNECTED, RECOVERED, NOT_SENFONE, DEAD, SYMBOL };
+enum action { TIMER_SET, RESET, STARTED, STOPPED, CONNECTED, RECOVERED, NOT_SENFONE, DEAD, ACTIONS };
 
 static jobject delegate;
-static jmethodID mid[SYMBOL];
+static jmethodID mid[ACTIONS];
 static jmethodID mid_send_callback, mid_new_symbol, mid_dispatch;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -71,7 +71,10 @@ static void begin_validation(void) {
     enqueue((jshort) VALIDATE, ++next_id, JNI_FALSE);
 }
 
-/* Called with the lock held; returns the action to report, or -1. */
+/*
+ * Called with the lock held when powered or plugged: validates whenever both hold, and starts a
+ * session if none is open. Returns the action to report, or -1.
+ */
 static int try_start_session(void) {
     if (!running || !plugged) {
         return -1;
@@ -246,6 +249,7 @@ JNIEXPORT void JNICALL FN(sfDecodeBuffer)(JNIEnv *env, jclass cls, jshortArray b
     for (jsize i = 0; i < len && !(*env)->ExceptionCheck(env); i++) {
         int symbol = samples[i] & 0xffff;
         int actions[2] = { -1, -1 };
+        int dispatch = 0;
         pthread_mutex_lock(&lock);
         actions[0] = tick();
         if (symbol != 0) {
@@ -258,21 +262,16 @@ JNIEXPORT void JNICALL FN(sfDecodeBuffer)(JNIEnv *env, jclass cls, jshortArray b
                     connected = 1;
                 }
             } else if ((symbol & 0xff00) != 0xa000) {
-                actions[1] = SYMBOL;
+                dispatch = 1;
             }
         }
         pthread_mutex_unlock(&lock);
-        if (actions[1] == SYMBOL) {
-            actions[1] = -1;
-            report(env, actions, 1);
-            if (delegate != NULL && !(*env)->ExceptionCheck(env)) {
-                (*env)->CallVoidMethod(env, delegate, mid_new_symbol, (jshort) symbol);
-            }
-            if (delegate != NULL && !(*env)->ExceptionCheck(env)) {
-                (*env)->CallVoidMethod(env, delegate, mid_dispatch, (jshort) symbol);
-            }
-        } else {
-            report(env, actions, 2);
+        report(env, actions, 2);
+        if (dispatch && delegate != NULL && !(*env)->ExceptionCheck(env)) {
+            (*env)->CallVoidMethod(env, delegate, mid_new_symbol, (jshort) symbol);
+        }
+        if (dispatch && delegate != NULL && !(*env)->ExceptionCheck(env)) {
+            (*env)->CallVoidMethod(env, delegate, mid_dispatch, (jshort) symbol);
         }
     }
     free(samples);
