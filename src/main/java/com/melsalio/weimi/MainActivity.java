@@ -101,9 +101,10 @@ public class MainActivity extends WeiMiBaseActivity implements
 					+ Withme.getInstance().totalTestingStage());
 			if (stage == Withme.getInstance().totalTestingStage()) {
 				// 0 means the touch ended before a value was taken: shown, not stored
-				int percent = Math.round(data.getFloat(Withme.NewTestingValueKey) * 100);
+				float value = data.getFloat(Withme.NewTestingValueKey);
+				int percent = Math.round(value * 100);
 				textViewPrecent.setText(percent + "%");
-				if (data.getFloat(Withme.NewTestingValueKey) > 0) {
+				if (value > 0) {
 					String time = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 					DBadapter.getInstance(MainActivity.this).addTestResult(mFace, mType,
 							time, String.valueOf(percent));
