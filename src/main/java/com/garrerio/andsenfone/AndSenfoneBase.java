@@ -80,6 +80,7 @@ public abstract class AndSenfoneBase {
                 && (event & 0xf000) != WMValidateDone && (event & 0xff00) != WMIsAlive) {
             if (callback != null) {
                 eventHandlerArray.add(new SFEventHanlder(event, mask, callback));
+                return true;
             }
         }
 
@@ -137,7 +138,7 @@ public abstract class AndSenfoneBase {
     protected final void sendCommand(final short data, final int repeat, final SFCmdCallback callback) {
         // The exact-match handler (mask 0xffff) is registered before sending, so an echo that
         // arrives as soon as the symbol goes out still finds it. The echo stops the resends and
-        // reports success. REMOVE drops the handler after that one use.
+        // reports success. REMOVE drops the handler after that one use; a timeout drops it too.
         registerEventHanlder(new SFDataCallback() {
             @Override
             public int handle(short data) {
@@ -159,6 +160,7 @@ public abstract class AndSenfoneBase {
                 addCmdRepeater(data, repeat, new Runnable() {
                     @Override
                     public void run() {
+                        removeEventHandler(data, (short)0xffff);
                         if (callback != null) {
                             Log.d(TAG, "Repeater timeout");
                             callback.handle(false);
@@ -312,11 +314,11 @@ public abstract class AndSenfoneBase {
         private static final int requiedSampleRate = 44100;
 
         private WorkerThread() {
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         }
 
-        boolean stopped = false;
+        volatile boolean stopped = false;
         public void run() {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             Log.i("Audio", "Running Audio Thread");
             AudioRecord recorder = null;
             AudioTrack  track = null;
@@ -352,9 +354,9 @@ public abstract class AndSenfoneBase {
                             final short[] buffer = buffers[(int)(iter++ % buffers.length)];
 
                             final int size = activeRecorder.read(buffer, 0, buffer.length);
-                            if (size != AudioRecord.ERROR_INVALID_OPERATION && size != AudioRecord.ERROR_BAD_VALUE) {
+                            if (size >= 0) {
                                 // A short read is copied to its exact length, so the decoder sees
-                                // only samples that were filled.
+                                // only samples that were filled. A negative size is an error code.
                                 sfDecodeBuffer(size == buffer.length ? buffer : Arrays.copyOf(buffer, size));
                             }
                         }
@@ -376,14 +378,19 @@ public abstract class AndSenfoneBase {
                 Log.w("Audio", "Error reading voice audio", t);
             } finally {
                 // The finally block releases both audio objects and powers off the native side
-                // even after an error. Stop comes before release.
+                // even after an error. Stop comes before release, and only for an object that
+                // initialized: stop throws on one that did not, e.g. a denied microphone.
                 if (recorder != null) {
-                    recorder.stop();
+                    if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+                        recorder.stop();
+                    }
                     recorder.release();
                 }
 
                 if (track != null) {
-                    track.stop();
+                    if (track.getState() == AudioTrack.STATE_INITIALIZED) {
+                        track.stop();
+                    }
                     track.release();
                 }
 
@@ -485,8 +492,9 @@ public abstract class AndSenfoneBase {
                         repeater.callback.run();
 
                         repeaterArray.remove(repeater);
-                    } else {
-                        repeaterArray.offer(repeaterArray.poll());
+                    } else if (repeaterArray.remove(repeater)) {
+                        // An echo may have removed it meanwhile; then there is nothing to move.
+                        repeaterArray.offer(repeater);
                     }
                 }
             }

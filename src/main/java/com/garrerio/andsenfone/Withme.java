@@ -43,7 +43,7 @@ public class Withme extends AndSenfoneBase {
          */
         public float value(float v) {
             sum += (double)v;
-            sum2 += (double)(v * v);
+            sum2 += (double)v * v;
             num++;
             return stddev();
         }
@@ -57,9 +57,10 @@ public class Withme extends AndSenfoneBase {
         }
 
         public float variance() {
-            double m = mean();
-            // Population variance, E[x²] - mean². It is 0 when no samples were added.
-            return (float)(num > 0 ? sum2 / (float)num - m * m : 0.);
+            double m = num > 0 ? sum / num : 0.;
+            // Population variance, E[x²] - mean², in double. It is 0 when no samples were added,
+            // and never below 0 where rounding leaves nearly equal samples a tiny negative.
+            return (float)(num > 0 ? Math.max(0., sum2 / (float)num - m * m) : 0.);
         }
 
         public float stddev() {
@@ -817,12 +818,19 @@ public class Withme extends AndSenfoneBase {
             Log.d(TAG, "recovery scan from power off");
             startScanWithCallback(new SFCmdCallback() {
                 @Override
-                public void handle(boolean succeed) {
-                    if (succeed) {
-                        testingDidStarted();
-                    } else {
-                        stopTesting();
-                    }
+                public void handle(final boolean succeed) {
+                    // Posted like startTesting's result, so testing state and callbacks stay on the
+                    // main thread.
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (succeed) {
+                                testingDidStarted();
+                            } else {
+                                stopTesting();
+                            }
+                        }
+                    });
                 }
             });
         }

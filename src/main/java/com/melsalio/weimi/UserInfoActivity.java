@@ -109,7 +109,7 @@ public class UserInfoActivity extends WeiMiBaseActivity implements View.OnClickL
 			mLocClient.stop();
 			mIsStart = false;
 		}
-	 // 每秒检查一次城市名，直到定位得到结果
+	 // 每秒检查一次城市名，直到定位得到结果或离开页面
 	 new CountDownTimer(1000, 1000) {
 		 @Override
 		 public void onTick(long millisUntilFinished) {
@@ -119,7 +119,7 @@ public class UserInfoActivity extends WeiMiBaseActivity implements View.OnClickL
 		 if(WeiMiApplication.cityName!=null){
 				textViewLocation.setText(WeiMiApplication.cityName);
 				cancel();
-			}else{
+			}else if(!isFinishing()){
 				this.start();
 			}
 		 }
@@ -129,6 +129,7 @@ public class UserInfoActivity extends WeiMiBaseActivity implements View.OnClickL
 		 		mSharedPreferences.getString("user_pic", ""), imgPic, options);
 		 }
 		 textViewDeviceID.setText(WeiMiApplication.weimi_device);
+		 textViewContentBrithday.setText(mSharedPreferences.getString("user_birthday", ""));
 	}
 
 	@Override
@@ -348,15 +349,16 @@ public class UserInfoActivity extends WeiMiBaseActivity implements View.OnClickL
 			Uri uri = data.getData();
 			String[] proj = { MediaStore.Images.Media.DATA };
 			// Resolves the returned content URI to a file path through the DATA column; a null
-			// cursor only shows a toast.
-			Cursor cursor = managedQuery(uri, proj, null, null, null);
+			// cursor only shows a toast. The cursor is not managed, so closing it here is right.
+			Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
 			if (cursor != null) {
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				// Only the first row is read.
-				cursor.moveToFirst();
-				picPath = cursor.getString(column_index);
-				imageLoader.displayImage("file://"+picPath, imgPic, options);
-				mSharedPreferences.edit().putString("user_pic", picPath).commit();
+				// Only the first row is read; no row, or no path in it, leaves the avatar as it was.
+				if (cursor.moveToFirst() && cursor.getString(column_index) != null) {
+					picPath = cursor.getString(column_index);
+					imageLoader.displayImage("file://"+picPath, imgPic, options);
+					mSharedPreferences.edit().putString("user_pic", picPath).commit();
+				}
 				cursor.close();
 			} else {
 				Toast.makeText(UserInfoActivity.this,

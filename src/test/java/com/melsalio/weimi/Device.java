@@ -2,6 +2,8 @@ package com.melsalio.weimi;
 
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.os.Parcel;
+import android.os.Process;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,6 +33,15 @@ public class Device {
 	public volatile boolean echo = true;
 	/** A silent device neither answers nor says it is alive. */
 	public volatile boolean silent;
+	/** The microphone is denied: the recorder does not initialize. */
+	public volatile boolean denied;
+	/** An error code the next microphone read returns. */
+	public volatile int readError;
+	/** Microphone reads so far. */
+	public volatile int reads;
+	/** The thread priority the headset is written at, and whether the track was released. */
+	public volatile int writePriority;
+	public volatile boolean released;
 
 	public static Device play() {
 		current = new Device();
@@ -65,6 +76,11 @@ public class Device {
 	}
 
 	private int speak(short[] buffer, int offset, int size) {
+		int error = readError;
+		readError = 0;
+		if (error < 0) {
+			return error;
+		}
 		for (int i = 0; i < size; i++) {
 			Short symbol = speech.poll();
 			buffer[offset + i] = symbol != null ? symbol : 0;
@@ -72,6 +88,7 @@ public class Device {
 		if (serial >= 0 && !silent && buffer[offset] == 0) {
 			buffer[offset] = (short) 0xA000;
 		}
+		reads++;
 		return size;
 	}
 
@@ -81,6 +98,13 @@ public class Device {
 		@Implementation
 		protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
 			return 3584;
+		}
+
+		@Implementation
+		protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask,
+				int channelIndexMask, int format, int bufferSize, int[] session, Parcel source, long nativeRecord,
+				int maxSharedAudioHistoryMs, int halInputFlags) {
+			return current.denied ? AudioRecord.ERROR : AudioRecord.SUCCESS;
 		}
 
 		@Implementation
@@ -100,12 +124,20 @@ public class Device {
 		@Implementation
 		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
 			Device device = current;
+			if (device != null) {
+				device.writePriority = Process.getThreadPriority(Process.myTid());
+			}
 			for (int i = offset + 1; device != null && i < offset + size; i += 2) {
 				if (data[i] != 0) {
 					device.hear(data[i]);
 				}
 			}
 			return size;
+		}
+
+		@Implementation
+		protected void native_release() {
+			current.released = true;
 		}
 	}
 }

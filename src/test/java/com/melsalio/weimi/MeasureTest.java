@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioRecord;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -26,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Job 3: a measurement from the headset plug to a stored result, with the device played. */
@@ -51,10 +56,28 @@ public class MeasureTest {
 
 	@Test
 	public void connectedDeviceKeepsItsSerial() {
+		// a failed microphone read is skipped
+		device.readError = AudioRecord.ERROR_DEAD_OBJECT;
 		connect();
 		assertEquals("0000000000000ABC", WeiMiApplication.weimi_device);
 		assertEquals("0000000000000ABC", PreferenceManager.getDefaultSharedPreferences(controller.get())
 				.getString(Constant.APP_WEIMI_DEVICE_SN, null));
+		// the audio runs urgent, the screen that opened it does not
+		assertEquals(Process.THREAD_PRIORITY_URGENT_AUDIO, device.writePriority);
+		assertEquals(0, Process.getThreadPriority(Process.myTid()));
+	}
+
+	@Test
+	public void deniedMicrophoneStillReleasesTheAudio() {
+		controller.pause().stop().destroy();
+		device = Device.play();
+		device.denied = true;
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return device.released;
+			}
+		});
 	}
 
 	@Test
@@ -101,6 +124,17 @@ public class MeasureTest {
 		awaitState("开始测试失败");
 		assertEquals(4, device.heardCount(0xC928));
 		assertFalse(Withme.getInstance().testing());
+		// an echo after the failure starts nothing
+		final int reads = device.reads;
+		device.say(0xC928, 1);
+		await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return device.reads > reads + 2;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(Withme.getInstance().testing());
+		assertEquals("开始测试失败", state.getText().toString());
 	}
 
 	@Test
@@ -108,6 +142,15 @@ public class MeasureTest {
 		connect();
 		choose(R.id.relFace3, 2);
 		awaitState("测试开始 鼻子 护肤后");
+		final List<Thread> recovered = new CopyOnWriteArrayList<Thread>();
+		Withme.getInstance().addCallback(Withme.OnTestingStateChanged, new Withme.WithmeCallback() {
+			@Override
+			public void callback(Bundle data) {
+				if (data.getInt(Withme.TestingStateKey) == Withme.TestingRecovered) {
+					recovered.add(Thread.currentThread());
+				}
+			}
+		});
 		final int requests = device.heardCount(0x8000);
 		device.silent = true;
 		await(new BooleanSupplier() {
@@ -122,6 +165,13 @@ public class MeasureTest {
 			}
 		});
 		assertTrue(Withme.getInstance().isRunning());
+		await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return !recovered.isEmpty();
+			}
+		});
+		// recovered on the main thread, as every other testing state
+		assertEquals(Thread.currentThread(), recovered.get(0));
 	}
 
 	private void connect() {

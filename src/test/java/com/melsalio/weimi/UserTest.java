@@ -100,6 +100,7 @@ public class UserTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("2000 1/5", prefs().getString("user_birthday", null));
 		assertEquals("2000 1/5", text(info, R.id.textViewContentBrithday));
+		assertEquals("2000 1/5", text(userInfo(), R.id.textViewContentBrithday));
 	}
 
 	@Test
@@ -131,6 +132,25 @@ public class UserTest {
 		Intent gallery = shadowOf(info).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals("/sdcard/DCIM/face.jpg", prefs().getString("user_pic", null));
+		// a pick that resolves to no row leaves the avatar
+		Uri gone = Uri.parse("content://gallery.test/images/6");
+		shadowOf(info.getContentResolver()).setCursor(gone, new BaseCursor() {
+			@Override
+			public int getColumnIndexOrThrow(String column) {
+				return 0;
+			}
+
+			@Override
+			public boolean moveToFirst() {
+				return false;
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(gone));
 		assertEquals("/sdcard/DCIM/face.jpg", prefs().getString("user_pic", null));
 
 		// Android hands the camera the file as a media Uri, creating the file first

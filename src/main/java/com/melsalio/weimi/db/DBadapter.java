@@ -180,6 +180,7 @@ public class DBadapter
 				
 				mResultBean.mResultBeans.add(mBean);
 			}
+			cursor.close();
 		} 
 		catch (Exception e)
 		{
@@ -219,6 +220,7 @@ public class DBadapter
 				mBean.test_result = cursor.getString(cursor.getColumnIndex(TEST_RESULT));
 				mResultBean.mResultBeans.add(mBean);
 			}
+			cursor.close();
 		} 
 		catch (Exception e)
 		{

@@ -100,7 +100,8 @@ public class MyCustomCurve {
 
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
-
+			// No surface to draw on until the next surfaceCreated, which draws the latest result.
+			mMyDraw = null;
 		}
 
 	}
@@ -124,9 +125,12 @@ public class MyCustomCurve {
 			if(x>50) {
 				x=50;
 			}
-			// result must be non-null here. Example: 30 points * 80 = 2400 with width 1080 gives
-			// minx = -1320.
-			int minx = -((result.length*unit_x)-surfaceView1.getWidth());
+			// No result counts as no points. Example: 30 points * 80 = 2400 with width 1080 gives
+			// minx = -1320. A curve narrower than the view does not scroll: minx stays at 50.
+			int minx = -(((result == null ? 0 : result.length)*unit_x)-surfaceView1.getWidth());
+			if(minx>50) {
+				minx=50;
+			}
 			
 			boolean raiseToend = false;
 			if(x<minx) {
@@ -178,8 +182,10 @@ public class MyCustomCurve {
 			// 画折线
 			float p[] = evalPosition(result, unit_x, unit_y, origin);
 			// Each point is stored as x,y,x,y. Starting at offset 2 pairs each point with the
-			// next. With 3 points, 12 floats give count 10 and two segments.
-			c.drawLines(p, 2, p.length - 2, this.p);
+			// next. With 3 points, 12 floats give count 10 and two segments; no points, no lines.
+			if (p.length > 0) {
+				c.drawLines(p, 2, p.length - 2, this.p);
+			}
 
 			// 画节点
 			this.p.reset();

@@ -119,14 +119,47 @@ public class PartsTest {
 				ends[0]++;
 			}
 		});
+		drag(screen);
+		assertEquals(1, ends[0]);
+		// the last node, 29, now stands at x 1000: the right end of the 1080 px screen
+		assertEquals(0xFFDCDCDC, screen.holder.bitmap.getPixel(1010, 270));
+	}
+
+	@Test
+	public void curveWaitsForItsResultAndSurfaceAndANarrowOneStays() {
+		Screen screen = new Screen(activity);
+		screen.layout(0, 0, 1080, 600);
+		MyCustomCurve curve = new MyCustomCurve(activity, screen);
+		final int[] ends = { 0 };
+		curve.setScrollToEndListener(new MyCustomCurve.ScrollToEndListener() {
+			@Override
+			public void onScrollToEnd() {
+				ends[0]++;
+			}
+		});
+		screen.holder.callback.surfaceCreated(screen.holder);
+		drag(screen);
+		// three nodes fit the screen: node 0 stays at (50, 550) and the end is not reached
+		curve.setResult(new float[] { 0, 1, 2 });
+		drag(screen);
+		assertEquals(0xFFDCDCDC, screen.holder.bitmap.getPixel(60, 560));
+		assertEquals(0, ends[0]);
+
+		screen.holder.callback.surfaceDestroyed(screen.holder);
+		int posts = screen.holder.posts;
+		curve.setResult(new float[] { 3 });
+		assertEquals(posts, screen.holder.posts);
+		screen.holder.callback.surfaceCreated(screen.holder);
+		assertEquals(posts + 1, screen.holder.posts);
+	}
+
+	/** A finger drags from right to left across the screen. */
+	private static void drag(Screen screen) {
 		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 900, 300, 0));
 		screen.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, -3000, 300, 0));
 		screen.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, -4000, 300, 0));
 		screen.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, -4000, 300, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, ends[0]);
-		// the last node, 29, now stands at x 1000: the right end of the 1080 px screen
-		assertEquals(0xFFDCDCDC, screen.holder.bitmap.getPixel(1010, 270));
 	}
 
 	/** Plays the screen: a SurfaceView whose holder draws into a bitmap. */
