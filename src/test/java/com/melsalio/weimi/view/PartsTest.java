@@ -112,13 +112,7 @@ public class PartsTest {
 		assertEquals(0xFFDCDCDC, screen.holder.bitmap.getPixel(60, 560));
 		assertEquals(0, screen.holder.bitmap.getPixel(1010, 270));
 
-		final int[] ends = { 0 };
-		curve.setScrollToEndListener(new MyCustomCurve.ScrollToEndListener() {
-			@Override
-			public void onScrollToEnd() {
-				ends[0]++;
-			}
-		});
+		int[] ends = countEnds(curve);
 		drag(screen);
 		assertEquals(1, ends[0]);
 		// the last node, 29, now stands at x 1000: the right end of the 1080 px screen
@@ -130,13 +124,7 @@ public class PartsTest {
 		Screen screen = new Screen(activity);
 		screen.layout(0, 0, 1080, 600);
 		MyCustomCurve curve = new MyCustomCurve(activity, screen);
-		final int[] ends = { 0 };
-		curve.setScrollToEndListener(new MyCustomCurve.ScrollToEndListener() {
-			@Override
-			public void onScrollToEnd() {
-				ends[0]++;
-			}
-		});
+		int[] ends = countEnds(curve);
 		screen.holder.callback.surfaceCreated(screen.holder);
 		drag(screen);
 		// three nodes fit the screen: node 0 stays at (50, 550) and the end is not reached
@@ -151,6 +139,18 @@ public class PartsTest {
 		assertEquals(posts, screen.holder.posts);
 		screen.holder.callback.surfaceCreated(screen.holder);
 		assertEquals(posts + 1, screen.holder.posts);
+	}
+
+	/** Counts the curve's scroll-to-end calls. */
+	private static int[] countEnds(MyCustomCurve curve) {
+		final int[] ends = { 0 };
+		curve.setScrollToEndListener(new MyCustomCurve.ScrollToEndListener() {
+			@Override
+			public void onScrollToEnd() {
+				ends[0]++;
+			}
+		});
+		return ends;
 	}
 
 	/** A finger drags from right to left across the screen. */
