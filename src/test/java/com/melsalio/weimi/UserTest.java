@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.CursorIndexOutOfBoundsException;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -107,26 +108,7 @@ public class UserTest {
 	public void avatarFromGalleryOrCameraIsSaved() {
 		Activity info = userInfo();
 		final Uri picked = Uri.parse("content://gallery.test/images/7");
-		shadowOf(info.getContentResolver()).setCursor(picked, new BaseCursor() {
-			@Override
-			public int getColumnIndexOrThrow(String column) {
-				return 0;
-			}
-
-			@Override
-			public boolean moveToFirst() {
-				return true;
-			}
-
-			@Override
-			public String getString(int column) {
-				return "/sdcard/DCIM/face.jpg";
-			}
-
-			@Override
-			public void close() {
-			}
-		});
+		shadowOf(info.getContentResolver()).setCursor(picked, galleryRow("/sdcard/DCIM/face.jpg"));
 		info.findViewById(R.id.relUserPic).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.textViewPicture).performClick();
 		Intent gallery = shadowOf(info).getNextStartedActivity();
@@ -135,21 +117,7 @@ public class UserTest {
 		assertEquals("/sdcard/DCIM/face.jpg", prefs().getString("user_pic", null));
 		// a pick that resolves to no row leaves the avatar
 		Uri gone = Uri.parse("content://gallery.test/images/6");
-		shadowOf(info.getContentResolver()).setCursor(gone, new BaseCursor() {
-			@Override
-			public int getColumnIndexOrThrow(String column) {
-				return 0;
-			}
-
-			@Override
-			public boolean moveToFirst() {
-				return false;
-			}
-
-			@Override
-			public void close() {
-			}
-		});
+		shadowOf(info.getContentResolver()).setCursor(gone, galleryRow(null));
 		shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(gone));
 		assertEquals("/sdcard/DCIM/face.jpg", prefs().getString("user_pic", null));
 
@@ -163,6 +131,33 @@ public class UserTest {
 		String photo = prefs().getString("user_pic", null);
 		assertTrue(photo, photo.startsWith(Utils.diskCachePath) && photo.endsWith(".jpg"));
 		assertTrue(photo, new File(photo).isFile());
+	}
+
+	/** The gallery's answer to a picked Uri: one row with the path, or no row when it is null. */
+	private static BaseCursor galleryRow(final String path) {
+		return new BaseCursor() {
+			@Override
+			public int getColumnIndexOrThrow(String column) {
+				return 0;
+			}
+
+			@Override
+			public boolean moveToFirst() {
+				return path != null;
+			}
+
+			@Override
+			public String getString(int column) {
+				if (path == null) {
+					throw new CursorIndexOutOfBoundsException(-1, 0);
+				}
+				return path;
+			}
+
+			@Override
+			public void close() {
+			}
+		};
 	}
 
 	/** The phone's media provider: a scanned file becomes a media Uri. */
