@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 1: the launcher splash opens the database and, past the ad, the main screen. */
+/** The launcher splash opens the database and, past the ad, the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the history of one face area, reached from the main screen's arrows. */
+/** The history of one face area, reached from the main screen's arrows. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

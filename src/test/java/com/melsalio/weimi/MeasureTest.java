@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Job 3: a measurement from the headset plug to a stored result, with the device played. */
+/** A measurement from the headset plug to a stored result, with the device played. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Device.Mic.class, Device.Track.class })
 public class MeasureTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 7: the mask reminder. */
+/** The mask reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class MianMoTest {
 

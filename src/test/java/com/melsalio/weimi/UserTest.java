@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** Jobs 5, 6 and 8: the user center and the screens it opens. */
+/** The user center and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class UserTest {
 

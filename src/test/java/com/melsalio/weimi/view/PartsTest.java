@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 9 to 12: the parts no screen uses yet, each used as a caller would. */
+/** The parts no screen uses yet, each used as a caller would. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PartsTest {
