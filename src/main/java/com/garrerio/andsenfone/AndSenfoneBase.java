@@ -72,14 +72,14 @@ public abstract class AndSenfoneBase {
         }
     }
 
-    protected final boolean registerEventHanlder(SFDataCallback callback, short event, short mask) {
+    protected final boolean registerEventHandler(SFDataCallback callback, short event, short mask) {
         // Accepts only event words with the top bit set. It rejects the reserved high bytes
         // 0x80xx, 0xA0xx and every 0x9xxx (WMValidateDone masks with 0xf000). For example, 0xB3FF
         // is accepted.
         if ((event & WMValidate) == WMValidate && (event & 0xff00) != WMValidate
                 && (event & 0xf000) != WMValidateDone && (event & 0xff00) != WMIsAlive) {
             if (callback != null) {
-                eventHandlerArray.add(new SFEventHanlder(event, mask, callback));
+                eventHandlerArray.add(new SFEventHandler(event, mask, callback));
                 return true;
             }
         }
@@ -88,16 +88,16 @@ public abstract class AndSenfoneBase {
     }
 
     protected final void removeEventHandler(short event, short mask) {
-        Iterator<SFEventHanlder> itr = eventHandlerArray.iterator();
+        Iterator<SFEventHandler> itr = eventHandlerArray.iterator();
         while (itr.hasNext()) {
-            SFEventHanlder handler = itr.next();
+            SFEventHandler handler = itr.next();
             if (handler.event == event && handler.mask == mask) {
                 itr.remove();
             }
         }
     }
 
-    protected final boolean registerDataHanlder(SFDataCallback callback, short ch) {
+    protected final boolean registerDataHandler(SFDataCallback callback, short ch) {
         // A channel is 3 bits of the data word (0x7000 >> 12), so only 0 to 7 can be dispatched.
         if (ch < 8 && callback != null) {
             dataHandlerArray.put(ch, callback);
@@ -139,7 +139,7 @@ public abstract class AndSenfoneBase {
         // The exact-match handler (mask 0xffff) is registered before sending, so an echo that
         // arrives as soon as the symbol goes out still finds it. The echo stops the resends and
         // reports success. REMOVE drops the handler after that one use; a timeout drops it too.
-        registerEventHanlder(new SFDataCallback() {
+        registerEventHandler(new SFDataCallback() {
             @Override
             public int handle(short data) {
                 removeCmdRepeater(data);
@@ -230,12 +230,12 @@ public abstract class AndSenfoneBase {
         void handle(boolean succeed);
     }
 
-    private static final class SFEventHanlder {
+    private static final class SFEventHandler {
         final short event;
         final short mask;
         final SFDataCallback callback;
 
-        public SFEventHanlder(short event, short mask, SFDataCallback callback) {
+        public SFEventHandler(short event, short mask, SFDataCallback callback) {
             this.event = event;
             this.mask   = mask;
             this.callback = callback;
@@ -295,7 +295,7 @@ public abstract class AndSenfoneBase {
 
     private Timer backgroundTimer = null;
     private SparseArray<Runnable> sendingCache = new SparseArray<Runnable>();
-    private ArrayList<SFEventHanlder> eventHandlerArray = new ArrayList<SFEventHanlder>();
+    private ArrayList<SFEventHandler> eventHandlerArray = new ArrayList<SFEventHandler>();
     private SparseArray<SFDataCallback> dataHandlerArray = new SparseArray<SFDataCallback>();
     private ConcurrentLinkedQueue<SFRepeater> repeaterArray= new ConcurrentLinkedQueue<SFRepeater>();
 
@@ -518,11 +518,11 @@ public abstract class AndSenfoneBase {
         // Top bit set means an event, matched against handlers in registration order. Otherwise
         // bits 12 to 14 select a data channel.
         if ((data & 0x8000) == 0x8000) {
-            Iterator<SFEventHanlder> itr = eventHandlerArray.iterator();
+            Iterator<SFEventHandler> itr = eventHandlerArray.iterator();
             while (itr.hasNext()) {
-                final SFEventHanlder hanlder = itr.next();
-                if (hanlder.apply(data)) {
-                    int res = hanlder.callback.handle(data);
+                final SFEventHandler handler = itr.next();
+                if (handler.apply(data)) {
+                    int res = handler.callback.handle(data);
                     if ((res & SFDataCallback.REMOVE) ==  SFDataCallback.REMOVE) {
                         itr.remove();
                     }

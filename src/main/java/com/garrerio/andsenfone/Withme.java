@@ -122,7 +122,7 @@ public class Withme extends AndSenfoneBase {
     /**
      * This class calculates the signal of the capacitance data
      */
-    static private final class TouchDetecotr {
+    static private final class TouchDetector {
         /**
          * Stages of a user touch: normal, touch begin, touched, touching,
          * release begin and released.
@@ -147,7 +147,7 @@ public class Withme extends AndSenfoneBase {
         /**
          * Initialize the touch detector with meaningful values
          */
-        public TouchDetecotr() {
+        public TouchDetector() {
             sig = 0.f;
             minValidSampleValue = 1532.f;
             smaFilter = new SMAFilter(24, 0.1f);
@@ -402,7 +402,7 @@ public class Withme extends AndSenfoneBase {
     private boolean everTouched;
     private short scanFreq = 40;
     private SMAFilter smaFilter = new SMAFilter(48, 0.05f);
-    private TouchDetecotr touchDetector = new TouchDetecotr();
+    private TouchDetector touchDetector = new TouchDetector();
     private Accum samples = new Accum();
     private float topDiff;
     private boolean gotValue;
@@ -625,10 +625,10 @@ public class Withme extends AndSenfoneBase {
         // The filters and the detector are rebuilt so no state from an earlier session carries
         // into this one.
         smaFilter = new SMAFilter(48, 0.05f);
-        touchDetector = new TouchDetecotr();
+        touchDetector = new TouchDetector();
         // 1900 - 368 = 1532, the same value the detector starts with.
         touchDetector.setMinValidSampleValue(1900 - 368);
-        registerDataHanlder(new SFDataCallback() {
+        registerDataHandler(new SFDataCallback() {
             @Override
             public int handle(short data) {
                 processTestingData(data);
@@ -656,7 +656,7 @@ public class Withme extends AndSenfoneBase {
                 invokeCallbacks("Withme.debug.OnData", dargs);
             }
         });
-        if ( state == TouchDetecotr.kSFUTTouchBegin ) {
+        if ( state == TouchDetector.kSFUTTouchBegin ) {
             Log.d(TAG, "touch begin");
             everTouched = false;
             gotValue = false;
@@ -671,7 +671,7 @@ public class Withme extends AndSenfoneBase {
                     invokeCallbacks(OnTestingStageChanged, args1);
                 }
             });
-        } else if ( state == TouchDetecotr.kSFUTTouched ) {
+        } else if ( state == TouchDetector.kSFUTTouched ) {
             Log.d(TAG, "touched");
             everTouched = true;
             mainHandler.post(new Runnable() {
@@ -684,7 +684,7 @@ public class Withme extends AndSenfoneBase {
             });
             samples = new Accum();
             topDiff = touchDetector.sig();
-        } else if ( state == TouchDetecotr.kSFUTTouching ) {
+        } else if ( state == TouchDetector.kSFUTTouching ) {
             // Samples are kept only while the running mean stays at or below its value at the
             // Touched event.
             if ( touchDetector.sig() <= topDiff ) {
@@ -714,7 +714,7 @@ public class Withme extends AndSenfoneBase {
                     }
                 });
             }
-        } else if ( state == TouchDetecotr.kSFUTReleased ) {
+        } else if ( state == TouchDetector.kSFUTReleased ) {
             everTouched = false;
             mainHandler.post(new Runnable() {
                 @Override
@@ -732,7 +732,7 @@ public class Withme extends AndSenfoneBase {
                     }
                 }
             });
-        } else if ( state == TouchDetecotr.kSFUTNormal ) {
+        } else if ( state == TouchDetector.kSFUTNormal ) {
             // A Normal result after a Touched event, with no Released event in between, is
             // reported as UserReleased.
             if ( everTouched ) {

@@ -34,20 +34,20 @@ public class SdkRulesTest {
 
 	@Test
 	public void eventsGoToMatchingHandlersInOrderUntilOneDoesNotContinue() {
-		withme.registerEventHanlder(handler("a", AndSenfoneBase.SFDataCallback.CONTINUE), (short) 0xB100, (short) 0xFF00);
-		withme.registerEventHanlder(handler("b", AndSenfoneBase.SFDataCallback.REMOVE), (short) 0xB1FF, (short) 0xFFFF);
-		withme.registerEventHanlder(handler("c", 0), (short) 0xB100, (short) 0xFF00);
+		withme.registerEventHandler(handler("a", AndSenfoneBase.SFDataCallback.CONTINUE), (short) 0xB100, (short) 0xFF00);
+		withme.registerEventHandler(handler("b", AndSenfoneBase.SFDataCallback.REMOVE), (short) 0xB1FF, (short) 0xFFFF);
+		withme.registerEventHandler(handler("c", 0), (short) 0xB100, (short) 0xFF00);
 		// reserved event words are refused
-		withme.registerEventHanlder(handler("r", 0), (short) 0x8012, (short) 0xFFFF);
+		withme.registerEventHandler(handler("r", 0), (short) 0x8012, (short) 0xFFFF);
 		AndSenfoneBase.sfDecodeBuffer(new short[] { (short) 0xB1FF, 0, (short) 0xB1FF, (short) 0x8012 });
 		assertEquals(Arrays.asList("ab1ff", "bb1ff", "ab1ff", "cb1ff"), calls);
 	}
 
 	@Test
 	public void dataGoesToItsChannelUntilTheHandlerRemovesItself() {
-		assertTrue(withme.registerDataHanlder(handler("d", AndSenfoneBase.SFDataCallback.REMOVE), (short) 2));
-		assertTrue(withme.registerDataHanlder(handler("e", AndSenfoneBase.SFDataCallback.CONTINUE), (short) 3));
-		assertFalse(withme.registerDataHanlder(handler("x", 0), (short) 8));
+		assertTrue(withme.registerDataHandler(handler("d", AndSenfoneBase.SFDataCallback.REMOVE), (short) 2));
+		assertTrue(withme.registerDataHandler(handler("e", AndSenfoneBase.SFDataCallback.CONTINUE), (short) 3));
+		assertFalse(withme.registerDataHandler(handler("x", 0), (short) 8));
 		AndSenfoneBase.sfDecodeBuffer(new short[] { 0x2123, 0x3456, 0x2124, 0x1001, 0x3457 });
 		assertEquals(Arrays.asList("d2123", "e3456", "e3457"), calls);
 	}
