@@ -65,7 +65,7 @@ public abstract class AndSenfoneBase {
     }
 
     protected final void asyncSendSymbol(short data, Runnable callback) {
-        int id = sfAsyncSendSymbol(data, callback != null ? true : false);
+        int id = sfAsyncSendSymbol(data, callback != null);
 
         if (callback != null) {
             sendingCache.put(id, callback);
@@ -129,7 +129,7 @@ public abstract class AndSenfoneBase {
         Iterator<SFRepeater> itr = repeaterArray.iterator();
         while (itr.hasNext()) {
             SFRepeater repeater = itr.next();
-            if (((short)(repeater.data - data)) == 0) {
+            if (repeater.data == data) {
                 itr.remove();
             }
         }
@@ -457,7 +457,7 @@ public abstract class AndSenfoneBase {
                 join();
             } catch (InterruptedException e) {
                 Log.e(TAG, "Error on Join");
-                e.printStackTrace();;
+                e.printStackTrace();
             }
         }
     }

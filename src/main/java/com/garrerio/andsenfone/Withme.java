@@ -42,7 +42,7 @@ public class Withme extends AndSenfoneBase {
          * 6, sum2 is 20, mean is 3, variance is 20/2 - 9 = 1, and stddev is 1.
          */
         public float value(float v) {
-            sum += (double)v;
+            sum += v;
             sum2 += (double)v * v;
             num++;
             return stddev();
@@ -53,14 +53,14 @@ public class Withme extends AndSenfoneBase {
         }
 
         public float mean() {
-            return (float)(num > 0 ? sum / (float)num : 0);
+            return (float)(num > 0 ? sum / num : 0);
         }
 
         public float variance() {
             double m = num > 0 ? sum / num : 0.;
             // Population variance, E[x²] - mean², in double. It is 0 when no samples were added,
             // and never below 0 where rounding leaves nearly equal samples a tiny negative.
-            return (float)(num > 0 ? Math.max(0., sum2 / (float)num - m * m) : 0.);
+            return (float)(num > 0 ? Math.max(0., sum2 / num - m * m) : 0.);
         }
 
         public float stddev() {
@@ -407,7 +407,7 @@ public class Withme extends AndSenfoneBase {
     private float topDiff;
     private boolean gotValue;
 
-    private ConcurrentHashMap<String, ConcurrentHashMap<WithmeCallback, java.lang.Boolean>> callbackMap;
+    private ConcurrentHashMap<String, ConcurrentHashMap<WithmeCallback, Boolean>> callbackMap;
     private final HeadsetPlugReceiver headsetPlugReceiver = new HeadsetPlugReceiver();
     private Handler mainHandler;
 
@@ -438,12 +438,12 @@ public class Withme extends AndSenfoneBase {
         // replace only overwrites keys that already exist. This empties every slot, so callbacks
         // added before start are dropped and must be added again afterwards. These literals must
         // match the public slot constants.
-        callbackMap.replace("Withme.OnConnectingStateChanged", new ConcurrentHashMap<WithmeCallback, java.lang.Boolean>());
-        callbackMap.replace("Withme.OnError", new ConcurrentHashMap<WithmeCallback, java.lang.Boolean>());
-        callbackMap.replace("Withme.OnTestingStateChanged", new ConcurrentHashMap<WithmeCallback, java.lang.Boolean>());
-        callbackMap.replace("Withme.OnTouchingStateChanged", new ConcurrentHashMap<WithmeCallback, java.lang.Boolean>());
-        callbackMap.replace("Withme.OnTestingStageChanged", new ConcurrentHashMap<WithmeCallback, java.lang.Boolean>());
-        callbackMap.replace("Withme.debug.OnData", new ConcurrentHashMap<WithmeCallback, java.lang.Boolean>());
+        callbackMap.replace("Withme.OnConnectingStateChanged", new ConcurrentHashMap<WithmeCallback, Boolean>());
+        callbackMap.replace("Withme.OnError", new ConcurrentHashMap<WithmeCallback, Boolean>());
+        callbackMap.replace("Withme.OnTestingStateChanged", new ConcurrentHashMap<WithmeCallback, Boolean>());
+        callbackMap.replace("Withme.OnTouchingStateChanged", new ConcurrentHashMap<WithmeCallback, Boolean>());
+        callbackMap.replace("Withme.OnTestingStageChanged", new ConcurrentHashMap<WithmeCallback, Boolean>());
+        callbackMap.replace("Withme.debug.OnData", new ConcurrentHashMap<WithmeCallback, Boolean>());
         resetTestingState();
     }
 
@@ -543,7 +543,7 @@ public class Withme extends AndSenfoneBase {
      * slots or the callback is already registered.
      */
     public WithmeCallback addCallback(String slot, WithmeCallback callback) {
-        ConcurrentHashMap<WithmeCallback, java.lang.Boolean> callbacks = callbackMap.get(slot);
+        ConcurrentHashMap<WithmeCallback, Boolean> callbacks = callbackMap.get(slot);
         if ( callbacks != null && !callbacks.containsKey(callback) ) {
             callbacks.put(callback, true);
         } else {
@@ -556,11 +556,11 @@ public class Withme extends AndSenfoneBase {
      * Matches with equals and removes the first match only. Returns false for an unknown slot.
      */
     public boolean removeCallback(String slot, WithmeCallback callback) {
-        ConcurrentHashMap<WithmeCallback, java.lang.Boolean> callbacks = callbackMap.get(slot);
+        ConcurrentHashMap<WithmeCallback, Boolean> callbacks = callbackMap.get(slot);
         if ( callbacks != null ) {
-            Iterator itr = callbacks.entrySet().iterator();
+            Iterator<Map.Entry<WithmeCallback, Boolean>> itr = callbacks.entrySet().iterator();
             while ( itr.hasNext() ) {
-                Map.Entry<WithmeCallback, Boolean> entry = (Map.Entry<WithmeCallback, Boolean>)itr.next();
+                Map.Entry<WithmeCallback, Boolean> entry = itr.next();
                 if ( entry.getKey().equals(callback) ) {
                     itr.remove();
                     return true;
@@ -582,24 +582,24 @@ public class Withme extends AndSenfoneBase {
 
     private Withme() {
         // The slot set is fixed here. addCallback cannot create new slots.
-        callbackMap = new ConcurrentHashMap<String, ConcurrentHashMap<WithmeCallback, java.lang.Boolean>>(6);
-        callbackMap.put("Withme.OnConnectingStateChanged", new ConcurrentHashMap<WithmeCallback, java.lang.Boolean>());
-        callbackMap.put("Withme.OnError", new ConcurrentHashMap<WithmeCallback, java.lang.Boolean>());
-        callbackMap.put("Withme.OnTestingStateChanged", new ConcurrentHashMap<WithmeCallback, java.lang.Boolean>());
-        callbackMap.put("Withme.OnTouchingStateChanged", new ConcurrentHashMap<WithmeCallback, java.lang.Boolean>());
-        callbackMap.put("Withme.OnTestingStageChanged", new ConcurrentHashMap<WithmeCallback, java.lang.Boolean>());
-        callbackMap.put("Withme.debug.OnData", new ConcurrentHashMap<WithmeCallback, java.lang.Boolean>());
+        callbackMap = new ConcurrentHashMap<String, ConcurrentHashMap<WithmeCallback, Boolean>>(6);
+        callbackMap.put("Withme.OnConnectingStateChanged", new ConcurrentHashMap<WithmeCallback, Boolean>());
+        callbackMap.put("Withme.OnError", new ConcurrentHashMap<WithmeCallback, Boolean>());
+        callbackMap.put("Withme.OnTestingStateChanged", new ConcurrentHashMap<WithmeCallback, Boolean>());
+        callbackMap.put("Withme.OnTouchingStateChanged", new ConcurrentHashMap<WithmeCallback, Boolean>());
+        callbackMap.put("Withme.OnTestingStageChanged", new ConcurrentHashMap<WithmeCallback, Boolean>());
+        callbackMap.put("Withme.debug.OnData", new ConcurrentHashMap<WithmeCallback, Boolean>());
         // Bound to the main looper, so posted runnables run on the main thread whatever thread
         // builds the instance.
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
     private void invokeCallbacks(String slot, Bundle args) {
-        ConcurrentHashMap<WithmeCallback, java.lang.Boolean> callbacks = callbackMap.get(slot);
+        ConcurrentHashMap<WithmeCallback, Boolean> callbacks = callbackMap.get(slot);
         if ( callbacks != null ) {
-            Iterator itr = callbacks.entrySet().iterator();
+            Iterator<Map.Entry<WithmeCallback, Boolean>> itr = callbacks.entrySet().iterator();
             while ( itr.hasNext() ) {
-                Map.Entry<WithmeCallback, java.lang.Boolean> entry = (Map.Entry<WithmeCallback, java.lang.Boolean>)itr.next();
+                Map.Entry<WithmeCallback, Boolean> entry = itr.next();
                 entry.getKey().callback(args);
             }
         }
@@ -634,7 +634,7 @@ public class Withme extends AndSenfoneBase {
                 processTestingData(data);
                 // Return value handed back to the data dispatcher for channel 0, which stopTesting
                 // removes.
-                return 2;
+                return CONTINUE;
             }
         }, (short)0);
         Bundle args = new Bundle();
@@ -865,12 +865,12 @@ public class Withme extends AndSenfoneBase {
                 String headsetName = intent.getStringExtra("name");
                 // ACTION_HEADSET_PLUG reports "state" 1 when plugged and "microphone" 1 when the
                 // plug has a microphone.
-                boolean connectedHeadphones = intent.getIntExtra("state", 0) == 1 ? true : false;
+                boolean connectedHeadphones = intent.getIntExtra("state", 0) == 1;
                 if ( !connectedHeadphones ) {
                     sfSenfonePluggedOut();
                     Log.d(TAG, String.format("%s unplugged", headsetName));
                 } else {
-                    boolean connectedMicrophone = intent.getIntExtra("microphone", 0) == 1 ? true : false;
+                    boolean connectedMicrophone = intent.getIntExtra("microphone", 0) == 1;
                     // Only a plug with a microphone is treated as a device being plugged in. Any
                     // other plug is logged and ignored.
                     if ( connectedMicrophone ) {
