@@ -50,8 +50,7 @@ public class WelcomeActivity extends WeiMiBaseActivity implements TapjoyConnectN
 				break;
 			case 2:
 				Intent mIntent2 = new Intent();
-				// Duration 0 equals Toast.LENGTH_SHORT.
-				Toast.makeText(WelcomeActivity.this.getApplicationContext(), "广告在后台没有配置", 0).show();
+				Toast.makeText(WelcomeActivity.this.getApplicationContext(), "广告在后台没有配置", Toast.LENGTH_SHORT).show();
 				mIntent2.setClass(WelcomeActivity.this, MainActivity.class);
 				startActivity(mIntent2);
 				WelcomeActivity.this.finish();

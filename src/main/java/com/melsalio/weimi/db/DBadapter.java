@@ -56,7 +56,7 @@ public class DBadapter
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			String sql = new String();
+			String sql;
 
 			// The face area is not a column. The table itself identifies it, and readers copy the
 			// table name into face_name.
