@@ -180,17 +180,17 @@ public class MyCustomCurve {
 			p.setStrokeWidth(15f);
 			
 			// 画折线
-			float p[] = evalPosition(result, unit_x, unit_y, origin);
+			float points[] = evalPosition(result, unit_x, unit_y, origin);
 			// Each point is stored as x,y,x,y. Starting at offset 2 pairs each point with the
 			// next. With 3 points, 12 floats give count 10 and two segments; no points, no lines.
-			if (p.length > 0) {
-				c.drawLines(p, 2, p.length - 2, this.p);
+			if (points.length > 0) {
+				c.drawLines(points, 2, points.length - 2, p);
 			}
 
 			// 画节点
-			this.p.reset();
-			this.p.setColor(Color.parseColor("#dcdcdc"));
-			drawEndPoint(p, 2, p.length - 2, this.p, c);
+			p.reset();
+			p.setColor(Color.parseColor("#dcdcdc"));
+			drawEndPoint(points, 2, points.length - 2, p, c);
 		}
 
 		private void drawEndPoint(float pos[], int offset, int count, Paint p,
